@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -154,10 +153,10 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             playerState = extras.getString("PLAYER_STATE");
-            playingPosition = intent.getIntExtra("GLOBAL_POSITION", 0);
-            isPlaying = intent.getBooleanExtra("IS_PLAYING", false);
-            int position = intent.getIntExtra("PLAYER_POSITION_MILLS", 0);
-            int duration = intent.getIntExtra("PLAYER_TOTAL_DUR_MILLS", 1);
+            playingPosition = extras.getInt("GLOBAL_POSITION");
+            isPlaying = extras.getBoolean("IS_PLAYING");
+            int position = extras.getInt("PLAYER_POSITION_MILLS");
+            int duration = extras.getInt("PLAYER_TOTAL_DUR_MILLS", 1);
             status.setText(playerState + "  " + extras.getString("PLAYING_TRACK_NAME", "") + "  "
                     + position / 1000 + " / " + duration / 1000 + " s  " + extras.getString("CUSTOM_MESSAGE", ""));
             seekBar.setProgress((int) (position * 100L / duration));
@@ -211,23 +210,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadStories() {
-        InputStream in = getResources().openRawResource(R.raw.stories);
         try {
-            JSONObject data = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            Scanner in = new Scanner(getResources().openRawResource(R.raw.stories), "UTF-8");
+            JSONObject data = new JSONObject(in.useDelimiter("\\A").next());
+            in.close();
             storyTypes = data.getJSONArray("types");
             prefs.edit().putString("DYNAMIC_REPLACE_STR", data.optString("DYNAMIC_REPLACE_STR")).commit();
         } catch (Exception ex) {
             throw new IllegalStateException("res/raw/stories.json", ex);
         }
-    }
-
-    private static JSONObject storyType(String storyType) {
-        for (int i = 0; i < storyTypes.length(); i++) {
-            if (storyTypes.optJSONObject(i).optString("key").equalsIgnoreCase(storyType)) {
-                return storyTypes.optJSONObject(i);
-            }
-        }
-        return new JSONObject();
     }
 
     /**
@@ -239,7 +230,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     static String getTrackSourceCode(String storyType) {
-        return storyType(storyType).optString("source", null);
+        for (int i = 0; i < storyTypes.length(); i++) {
+            if (storyTypes.optJSONObject(i).optString("key").equalsIgnoreCase(storyType)) {
+                return storyTypes.optJSONObject(i).optString("source");
+            }
+        }
+        return null;
     }
 
     static String getStoryName(int spinnerPosition) {
