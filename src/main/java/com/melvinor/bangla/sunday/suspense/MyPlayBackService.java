@@ -143,7 +143,7 @@ public class MyPlayBackService extends Service {
         prefsEditor = prefs.edit();
 
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        // Focus is requested once, at creation, for the whole service lifetime.
+        // Focus is requested at creation and again on each play, since a loss for good ends it.
         audioManager.requestAudioFocus(onAudioFocusChangeListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         super.onCreate();
@@ -229,6 +229,8 @@ public class MyPlayBackService extends Service {
     private int spinnerPosition, playingSpinnerPosition;
 
     private void play(boolean setStoryDetails) {
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(onAudioFocusChangeListener,
+                AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // An existing player is resumed in place; a new track is only loaded after stop has
         // released and nulled it.
         if (mediaPlayer != null) { //resume the existing player instead of creating a new one
@@ -264,8 +266,8 @@ public class MyPlayBackService extends Service {
                     //Get the data source
                     try {
                         String dataSource = null;
-                        // Downloaded tracks and chants are local, so they are prepared
-                        // synchronously further on; online sources use prepareAsync.
+                        // Downloaded tracks are prepared synchronously further on, chants come
+                        // prepared from MediaPlayer.create, and online sources use prepareAsync.
                         if (isOffline || storyType.equalsIgnoreCase("CHANTS_MANTRA")) {
                             if (isOffline) {
                                 //offline track
@@ -317,9 +319,11 @@ public class MyPlayBackService extends Service {
                         if (MainActivity.debugMode)
                             System.out.println("ERROR ==== " + ex.toString());
                         ex.printStackTrace();
+                        stop();
+                        broadcastState("STATE_NO_NETWORK");
+                        return;
                     }
 
-                    // If creating the player failed above, mediaPlayer may be null here.
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
@@ -428,9 +432,9 @@ public class MyPlayBackService extends Service {
 
                     //Prepare async or normal prepare
                     try {
-                        if (isOffline || storyType.equalsIgnoreCase("CHANTS_MANTRA")) {
+                        if (isOffline) {
                             mediaPlayer.prepare();
-                        } else {
+                        } else if (!storyType.equalsIgnoreCase("CHANTS_MANTRA")) {
                             mediaPlayer.prepareAsync();
 
                         }
@@ -438,6 +442,8 @@ public class MyPlayBackService extends Service {
                         if (MainActivity.debugMode)
                             System.out.println("ERROR ==== " + ex.toString());
                         ex.printStackTrace();
+                        stop();
+                        broadcastState("STATE_NO_NETWORK");
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.melvinor.bangla.sunday.suspense;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +130,11 @@ public class PlayerTest {
         choose(R.id.story_types, 0);
         tap(2);
         assertStatus("STATE_PLAYING  Suspense 3");
+
+        app.getSharedPreferences(app.getPackageName() + "_PREF", Context.MODE_PRIVATE).edit()
+                .putString("DYNAMIC_REPLACE_STR", "SUSPENSE#A#localhost:8080").commit();
+        tap(3);
+        assertStatus("STATE_NO_NETWORK  Suspense 4");
     }
 
     @Test
@@ -214,14 +221,22 @@ public class PlayerTest {
     public void audioFocusLossPausesAndGainResumes() {
         launch();
         tap(1);
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle(0);
         assertStatus("STATE_PAUSED");
         assertTrue(app.getSharedPreferences(app.getPackageName() + "_PREF", Context.MODE_PRIVATE).getBoolean("LAST_STATUS", false));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle(0);
+        assertStatus("STATE_PLAYING  Suspense 2");
+
+        // After a loss for good no further change comes, so play asks for focus again.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle(0);
+        ShadowAudioManager.AudioFocusRequest lost = audio.getLastAudioFocusRequest();
+        click(R.id.play_pause);
+        assertNotSame(lost, audio.getLastAudioFocusRequest());
         assertStatus("STATE_PLAYING  Suspense 2");
     }
 
