@@ -293,10 +293,10 @@ public class MyPlayBackService extends Service {
                                 for (int i = 0; i < arr.length; i++) {
                                     String[] subArr = arr[i].trim().split("#");
                                     String subStoryType = subArr[0].trim();
-                                    String subSoucre = subArr[1].trim();
+                                    String subSource = subArr[1].trim();
                                     String subFind = subArr[2].trim();
                                     String subReplace = subArr[3].trim();
-                                    if (storyType.equalsIgnoreCase(subStoryType) && MainActivity.getTrackSourceCode(storyType).equalsIgnoreCase(subSoucre)) {
+                                    if (storyType.equalsIgnoreCase(subStoryType) && MainActivity.getTrackSourceCode(storyType).equalsIgnoreCase(subSource)) {
                                         source = source.replace(subFind, subReplace);
                                     }
                                 }
